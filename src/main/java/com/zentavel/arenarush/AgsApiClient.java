@@ -50,7 +50,7 @@ public class AgsApiClient {
 
     public AgsApiClient(SharedPreferences prefs) {
         this.prefs = prefs;
-        this.serverUrl = "https://api.bluefin.example";
+        this.serverUrl = prefs.getString("ags_server_url", "https://api.bluefin.example");
         this.accessToken = prefs.getString("ags_access_token", "");
         this.refreshToken = prefs.getString("ags_refresh_token", "");
         this.accountEmail = prefs.getString("ags_email", "");
