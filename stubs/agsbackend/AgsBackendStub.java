@@ -262,7 +262,19 @@ public class AgsBackendStub {
     private JSONObject saveProgress(Account a, JSONObject in) throws Exception {
         JSONObject save = in.optJSONObject("saveData");
         if (save == null) throw new HttpError(400, "saveData is missing");
-        a.saveData = save;
+        // An upload from a device that is behind never takes progress back
+        JSONObject merged = new JSONObject(a.saveData.toString());
+        for (java.util.Iterator<String> it = save.keys(); it.hasNext(); ) {
+            String k = it.next();
+            Object v = save.get(k), old = merged.opt(k);
+            if (k.equals("unlockedSkinsMask")) v = save.getInt(k) | merged.optInt(k, 0);
+            else if (v instanceof Boolean) v = (Boolean) v || merged.optBoolean(k, false);
+            else if (v instanceof Number && old instanceof Number && !k.equals("selectedSkin") && !k.equals("spareShieldStock")) {
+                v = Math.max(((Number) v).intValue(), ((Number) old).intValue());
+            }
+            merged.put(k, v);
+        }
+        a.saveData = merged;
         a.coins = Math.max(a.coins, save.optInt("localCoins", 0));
         a.saveVersion++;
         return progress(a);

@@ -48,8 +48,8 @@ import org.robolectric.shadows.ShadowToast;
  *   mvn -q test -Dtest=PlayRun -Dsteps="wait 3; tap 0.5 0.93; ..."
  *
  * Steps, separated by ';': tap X Y (fractions of the screen), hold X Y SECONDS, wait SECONDS,
- * back, type N TEXT (the N-th field of the showing dialog, from 1), press LABEL (a button of the
- * showing dialog), google EMAIL [NAME] (Google's page answering the browser with a signed-in
+ * back, type N TEXT (the N-th field of the showing dialog, from 1; CODE types the code the
+ * stand-in mailed to the last email typed), press LABEL (a button of the showing dialog), google EMAIL [NAME] (Google's page answering the browser with a signed-in
  * redirect), stop / start (the app goes to the background and comes back).
  * After each step a PNG of the screen goes to target/play/ and the screen shown is printed.
  */
@@ -62,12 +62,14 @@ public class PlayRun {
             "SHOP", "AD", "SPLASH / ONBOARDING", "DAILY", "LEADERBOARD"};
 
     private ActivityController<MainActivity> controller;
+    private AgsBackendStub backend;
+    private String lastEmail = "";
 
     @Test
     public void play() throws Exception {
         // Frames come as game time passes, not all at once
         ShadowChoreographer.setPaused(true);
-        AgsBackendStub backend = AgsBackendStub.start(0);
+        backend = AgsBackendStub.start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("ags_operius_cyber_duel", Context.MODE_PRIVATE)
                 .edit().putString("ags_server_url", backend.url()).commit();
         System.out.println("[play] backend stand-in at " + backend.url());
@@ -112,8 +114,12 @@ public class PlayRun {
                 idle(0.1f);
                 break;
             case "type":
+                String text = join(s, 2);
+                if (text.contains("@")) lastEmail = text;
+                // CODE stands for the code the stand-in just mailed to the last email typed
+                if (text.equals("CODE")) text = backend.pendingCode(lastEmail);
                 fields(dialog().getWindow().getDecorView(), new ArrayList<>()).get(Integer.parseInt(s[1]) - 1)
-                        .setText(join(s, 2));
+                        .setText(text);
                 break;
             case "press":
                 press(dialog().getWindow().getDecorView(), join(s, 1));
@@ -136,6 +142,8 @@ public class PlayRun {
     }
 
     private void touch(View v, int action, String[] s) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) throw new IllegalStateException("A dialog covers the game: press one of its buttons first");
         float x = Float.parseFloat(s[1]) * v.getWidth();
         float y = Float.parseFloat(s[2]) * v.getHeight();
         long t = SystemClock.uptimeMillis();
@@ -160,7 +168,7 @@ public class PlayRun {
     }
 
     private static List<EditText> fields(View v, List<EditText> out) {
-        if (v instanceof EditText && v.getVisibility() == View.VISIBLE) out.add((EditText) v);
+        if (v instanceof EditText && v.isShown() && v.isEnabled()) out.add((EditText) v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
         }

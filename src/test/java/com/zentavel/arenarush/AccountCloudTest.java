@@ -1,0 +1,218 @@
+package com.zentavel.arenarush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 15 to 18: email and Google sign-in, cloud sync and invites, against the backend stand-in. */
+public class AccountCloudTest extends GameTestBase {
+
+    private AgsApiClient api() {
+        return (AgsApiClient) get("api");
+    }
+
+    /** Through the account dialog: register when a username is given, else log in. */
+    private void emailSignIn(String email, String username, boolean rightCode) {
+        tap("btnProfilePill");
+        List<EditText> f = dialogFields();
+        f.get(0).setText(email);
+        f.get(1).setText(username);
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitNetwork();
+        String code = backend.pendingCode(email);
+        if (code == null) return;
+        EditText codeField = dialogFields().get(1);
+        codeField.setText(rightCode ? code : (code.equals("000000") ? "111111" : "000000"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitNetwork();
+    }
+
+    private static Button findButton(View v, String text) {
+        if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return (Button) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = findButton(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    /** Presses the dialog's Google button and answers Google's page with the redirect it would send. */
+    private Uri googleRedirect(String email, boolean rightState) {
+        tap("btnProfilePill");
+        findButton(dialog().getWindow().getDecorView(), "Sign in with Google").performClick();
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        Uri auth = browser.getData();
+        assertEquals("accounts.google.com", auth.getHost());
+        assertEquals("id_token", auth.getQueryParameter("response_type"));
+        int flags = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
+        String payload = "{\"email\":\"" + email + "\",\"name\":\"Gina\",\"sub\":\"g-42\"}";
+        String token = Base64.encodeToString("{}".getBytes(StandardCharsets.UTF_8), flags) + "."
+                + Base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8), flags) + ".sig";
+        return Uri.parse(auth.getQueryParameter("redirect_uri") + "#id_token=" + token
+                + "&state=" + (rightState ? auth.getQueryParameter("state") : "forged"));
+    }
+
+    @Test
+    public void registerByEmailCodeSyncAndSignOut() throws Exception {
+        startBackend();
+        launchToMenu();
+        emailSignIn("ace@example.com", "AcePilot", true);
+        assertTrue(api().isOnlineSession());
+        assertEquals("AcePilot", api().getUsername());
+        assertEquals("Connected as @AcePilot!", toast());
+
+        tap("btnDockSettings");
+        set("walletCoins", 777);
+        tap("btnAccountSync");
+        awaitNetwork();
+        assertTrue(api().getSaveVersion() >= 1);
+        assertEquals(777, api().getCloudCoins());
+
+        tap("btnAccountSignOut");
+        assertFalse(api().isLoggedIn());
+        tap("btnBackMenu");
+
+        emailSignIn("ace@example.com", "", true);
+        assertTrue("logging in again needs no username", api().isOnlineSession());
+    }
+
+    @Test
+    public void wrongCodeUnknownEmailAndOfflineServerGiveTheAppsErrors() throws Exception {
+        startBackend();
+        launchToMenu();
+        emailSignIn("ace@example.com", "AcePilot", false);
+        assertEquals("Verification failed: Invalid or expired code", toast());
+        assertFalse(api().isLoggedIn());
+        press(DialogInterface.BUTTON_NEGATIVE);
+
+        emailSignIn("nobody@example.com", "", true);
+        assertEquals("Error: No account found for nobody@example.com", toast());
+        press(DialogInterface.BUTTON_NEGATIVE);
+
+        backend.stop();
+        emailSignIn("ace@example.com", "AcePilot", true);
+        assertTrue(toast().startsWith("Error: "));
+        assertFalse(api().isLoggedIn());
+    }
+
+    @Test
+    public void googleSignInOnlineThroughTheBackend() throws Exception {
+        startBackend();
+        launchToMenu();
+        Uri redirect = googleRedirect("gina@example.com", true);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, redirect));
+        awaitNetwork();
+        assertTrue(api().isOnlineSession());
+        assertEquals("gina@example.com", api().getEmail());
+        assertEquals("Connected with Google as @Gina!", toast());
+    }
+
+    @Test
+    public void googleSignInOfflineWhenTheBackendIsAwayAndForgedStateRefused() {
+        backendAway();
+        launchToMenu();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, googleRedirect("gina@example.com", false)));
+        awaitNetwork();
+        assertEquals("Google Sign-In failed: Sign-in state did not match", toast());
+        assertFalse(api().isLoggedIn());
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, googleRedirect("gina@example.com", true)));
+        awaitNetwork();
+        assertTrue(api().isLoggedIn());
+        assertFalse("an offline Google session", api().isOnlineSession());
+        assertEquals("gina@example.com", api().getEmail());
+    }
+
+    @Test
+    public void cloudSyncsOnLaunchAndStopMergesUpwardAndTakesTheAdReward() throws Exception {
+        startBackend();
+        launchToMenu();
+        emailSignIn("ace@example.com", "AcePilot", true);
+        // Sector 6 reaches the cloud; then this device goes back to an older local save
+        set("walletCoins", 40);
+        set("bestSector", 6);
+        call("syncCloudProgress", new Class<?>[]{boolean.class, boolean.class}, true, false);
+        awaitNetwork();
+        controller.pause().stop().destroy();
+        prefs().edit().putLong("ags_last_sync_ms", 0L).putInt("best_sector", 2).putInt("wallet_coins", 900).commit();
+
+        launchToMenu();
+        awaitNetwork();
+        assertTrue("synced at launch", api().getLastSyncMs() > 0);
+        assertEquals("the cloud's sector 6 is kept", 6, get("bestSector"));
+        assertEquals("the local 900 coins are kept", 900, wallet());
+
+        int version = api().getSaveVersion();
+        prefs().edit().putLong("ags_last_sync_ms", System.currentTimeMillis() - 6 * 60 * 1000L).commit();
+        controller.pause().stop().destroy();
+        launchToMenu();
+        awaitNetwork();
+        set("upgLaserPower", 3);
+        call("saveData", new Class<?>[0]);
+        controller.pause();
+        awaitNetwork();
+        assertTrue("synced on stop", api().getSaveVersion() > version);
+        controller.resume();
+
+        int cloudCoins = api().getCloudCoins();
+        tap("btnDockShop");
+        tap("btnShopRewardedAd");
+        idle(3.6f);
+        tap("btnAdContinue");
+        awaitNetwork();
+        assertEquals("the server's reward", cloudCoins + 8, api().getCloudCoins());
+    }
+
+    @Test
+    public void inviteDialogClaimsAFriendsCodeSharesAndOpensTheProfile() throws Exception {
+        startBackend();
+        launchToMenu();
+        emailSignIn("friend@example.com", "Friendly", true);
+        String friendCode = api().getReferralCode();
+        tap("btnDockSettings");
+        tap("btnAccountSignOut");
+        tap("btnBackMenu");
+        emailSignIn("newbie@example.com", "Newbie", true);
+        int coins = wallet();
+
+        tap("btnDockSettings");
+        tap("btnAccountInvite");
+        awaitNetwork();
+        EditText code = dialogFields().get(0);
+        code.setText(friendCode);
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitNetwork();
+        assertEquals("+50 AGS claimed from @Friendly", toast());
+        assertEquals(coins + 50, wallet());
+
+        tap("btnAccountInvite");
+        press(DialogInterface.BUTTON_NEUTRAL);
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        tap("btnAccountInvite");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(profile.getData());
+        assertTrue(profile.getData().toString().endsWith("/dashboard"));
+    }
+}
