@@ -136,6 +136,13 @@ public class AccountCloudTest extends GameTestBase {
         assertEquals("Google Sign-In failed: Sign-in state did not match", toast());
         assertFalse(api().isLoggedIn());
 
+        Uri denied = googleRedirect("gina@example.com", true);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(denied.toString().replaceFirst("#.*&state=", "#error=access_denied&state="))));
+        awaitNetwork();
+        assertEquals("Google Sign-In failed: access_denied", toast());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/oauth2redirect#id_token=x")));
+        assertEquals("not a Google redirect: ignored", "Google Sign-In failed: access_denied", toast());
+
         controller.newIntent(new Intent(Intent.ACTION_VIEW, googleRedirect("gina@example.com", true)));
         awaitNetwork();
         assertTrue(api().isLoggedIn());
@@ -196,6 +203,13 @@ public class AccountCloudTest extends GameTestBase {
         int coins = wallet();
 
         tap("btnDockSettings");
+        tap("btnAccountInvite");
+        awaitNetwork();
+        dialogFields().get(0).setText(api().getReferralCode());
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitNetwork();
+        assertEquals("You cannot invite yourself!", toast());
+
         tap("btnAccountInvite");
         awaitNetwork();
         EditText code = dialogFields().get(0);
