@@ -12,10 +12,11 @@ public class CoinArtRenderer {
     private static final Paint PAINT = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     /**
-     * Pack i is a pyramid of i + 1 rows (1, 3, 6 or 10 coins), fitted into a size-by-size box
-     * centred on (centerX, centerY).
+     * Pack i is a pyramid of i + 1 rows (1, 3, 6 or 10 coins), fitted into a square of 1.6 times
+     * size centred on (centerX, centerY): the card keeps that much room around its icon centre.
      */
     public static void drawPackArt(Canvas canvas, float centerX, float centerY, float size, int packIndex) {
+        size *= 1.6f;
         int rows = Math.max(1, Math.min(4, packIndex + 1));
         // Neighbouring coins overlap by a fifth of their diameter
         float d = size / (rows * 0.8f + 0.2f);

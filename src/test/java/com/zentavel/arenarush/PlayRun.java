@@ -143,7 +143,7 @@ public class PlayRun {
 
     private void touch(View v, int action, String[] s) {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) throw new IllegalStateException("A dialog covers the game: press one of its buttons first");
+        if (action == MotionEvent.ACTION_DOWN && d != null && d.isShowing()) throw new IllegalStateException("A dialog covers the game: press one of its buttons first");
         float x = Float.parseFloat(s[1]) * v.getWidth();
         float y = Float.parseFloat(s[2]) * v.getHeight();
         long t = SystemClock.uptimeMillis();
