@@ -16,7 +16,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -26,22 +25,6 @@ public class AccountCloudTest extends GameTestBase {
 
     private AgsApiClient api() {
         return (AgsApiClient) get("api");
-    }
-
-    /** Through the account dialog: register when a username is given, else log in. */
-    private void emailSignIn(String email, String username, boolean rightCode) {
-        tap("btnProfilePill");
-        List<EditText> f = dialogFields();
-        f.get(0).setText(email);
-        f.get(1).setText(username);
-        press(DialogInterface.BUTTON_POSITIVE);
-        awaitNetwork();
-        String code = backend.pendingCode(email);
-        if (code == null) return;
-        EditText codeField = dialogFields().get(1);
-        codeField.setText(rightCode ? code : (code.equals("000000") ? "111111" : "000000"));
-        press(DialogInterface.BUTTON_POSITIVE);
-        awaitNetwork();
     }
 
     private static Button findButton(View v, String text) {

@@ -48,11 +48,7 @@ public class DuelTest extends GameTestBase {
         assertTrue("the AI paddle follows the ball", (Float) get("p2PaddleX") > 0.55f);
 
         int coins = wallet();
-        set("p2Cores", 1);
-        list("dBricks").clear();
-        ball(0.05f, 0.05f, 0f, -1f, 1);
-        set("p2PaddleX", 0.8f);
-        idle(0.05f);
+        scoreWinningGoal();
         assertTrue(screen() == RESULTS || screen() == AD);
         assertEquals("CYBER DUEL VICTORY!", get("resultHeadline"));
         assertEquals(coins + 2 + 8, wallet());

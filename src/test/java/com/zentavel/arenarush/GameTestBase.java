@@ -137,8 +137,7 @@ public abstract class GameTestBase {
     }
 
     protected RectF rect(String button) {
-        Object o = get(button);
-        return o instanceof RectF[] ? null : (RectF) o;
+        return (RectF) get(button);
     }
 
     protected void tap(String buttons, int index) {
@@ -241,6 +240,37 @@ public abstract class GameTestBase {
     protected String toast() {
         CharSequence t = ShadowToast.getTextOfLatestToast();
         return t == null ? null : t.toString();
+    }
+
+    /** In a duel: the rival's last core falls to a ball from player 1. */
+    protected void scoreWinningGoal() {
+        set("p2Cores", 1);
+        list("dBricks").clear();
+        Object b = newEntity("DuelBall");
+        set(b, "x", 0.05f);
+        set(b, "y", 0.05f);
+        set(b, "vy", -1f);
+        set(b, "lastHitter", 1);
+        List<Object> balls = list("dBalls");
+        balls.clear();
+        balls.add(b);
+        set("p2PaddleX", 0.8f);
+        idle(0.05f);
+    }
+
+    /** Through the account dialog: registers when a username is given, else logs in. */
+    protected void emailSignIn(String email, String username, boolean rightCode) {
+        tap("btnProfilePill");
+        List<EditText> f = dialogFields();
+        f.get(0).setText(email);
+        f.get(1).setText(username);
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        awaitNetwork();
+        String code = backend.pendingCode(email);
+        if (code == null) return;
+        dialogFields().get(1).setText(rightCode ? code : (code.equals("000000") ? "111111" : "000000"));
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        awaitNetwork();
     }
 
     protected int wallet() {

@@ -5,26 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.widget.EditText;
 
-import java.util.List;
 
 import org.junit.Test;
 
 /** Job 13: the leaderboard, offline and from the server, and the champion message. */
 public class LeaderboardTest extends GameTestBase {
-
-    private void signIn(String email, String username) {
-        tap("btnProfilePill");
-        List<EditText> f = dialogFields();
-        f.get(0).setText(email);
-        f.get(1).setText(username);
-        press(DialogInterface.BUTTON_POSITIVE);
-        awaitNetwork();
-        dialogFields().get(1).setText(backend.pendingCode(email));
-        press(DialogInterface.BUTTON_POSITIVE);
-        awaitNetwork();
-    }
 
     private void publish(String message) {
         tap("btnLbEditMsg");
@@ -65,20 +51,11 @@ public class LeaderboardTest extends GameTestBase {
     public void scoresOnTheServerMakeTheBoardAndItsChampionMayPublish() throws Exception {
         startBackend();
         launchToMenu();
-        signIn("ace@example.com", "AcePilot");
+        emailSignIn("ace@example.com", "AcePilot", true);
         set("selectedMode", 2);
         tap("btnLaunchPrimary");
         set("runScore", 900);
-        set("p2Cores", 1);
-        list("dBricks").clear();
-        Object b = newEntity("DuelBall");
-        set(b, "x", 0.05f);
-        set(b, "y", 0.05f);
-        set(b, "vy", -1f);
-        list("dBalls").clear();
-        list("dBalls").add(b);
-        set("p2PaddleX", 0.8f);
-        idle(0.05f);
+        scoreWinningGoal();
         awaitNetwork();
 
         tap("btnBackMenu");

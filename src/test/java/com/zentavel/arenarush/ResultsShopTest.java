@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
-import java.util.List;
-
 import org.junit.Test;
 
 /** Jobs 8 to 11: results, the interstitial, the hangar and the shop. */
@@ -17,17 +15,7 @@ public class ResultsShopTest extends GameTestBase {
     private void winDuel() {
         set("selectedMode", 2);
         tap("btnLaunchPrimary");
-        set("p2Cores", 1);
-        list("dBricks").clear();
-        Object b = newEntity("DuelBall");
-        set(b, "x", 0.05f);
-        set(b, "y", 0.05f);
-        set(b, "vy", -1f);
-        List<Object> balls = list("dBalls");
-        balls.clear();
-        balls.add(b);
-        set("p2PaddleX", 0.8f);
-        idle(0.05f);
+        scoreWinningGoal();
     }
 
     @Test
