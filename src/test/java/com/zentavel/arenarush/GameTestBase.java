@@ -108,10 +108,16 @@ public abstract class GameTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits in real time for network replies, then runs what they posted. */
+    /** Waits for the API client's requests, and for the ones their replies start, to be answered. */
     protected void awaitNetwork() {
-        for (int i = 0; i < 40; i++) {
-            try { Thread.sleep(25); } catch (InterruptedException ignored) {}
+        java.util.concurrent.ExecutorService executor =
+                (java.util.concurrent.ExecutorService) get(get("api"), "executor");
+        for (int i = 0; i < 5; i++) {
+            try {
+                executor.submit(() -> { }).get(20, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }

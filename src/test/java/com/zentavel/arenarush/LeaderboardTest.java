@@ -57,6 +57,7 @@ public class LeaderboardTest extends GameTestBase {
         set("runScore", 900);
         scoreWinningGoal();
         awaitNetwork();
+        assertTrue(backend.telemetryEvents().stream().anyMatch(e -> "match_finished".equals(e.optString("event"))));
 
         tap("btnBackMenu");
         tap("btnHomeChampFlash");
