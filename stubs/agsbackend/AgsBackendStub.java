@@ -244,8 +244,7 @@ public class AgsBackendStub {
     private JSONObject refresh(JSONObject in) throws Exception {
         Account a = byRefresh.remove(in.optString("refreshToken", ""));
         if (a == null) throw new HttpError(401, "Refresh token not valid");
-        JSONObject tokens = session(a).getJSONObject("tokens");
-        return tokens;
+        return session(a).getJSONObject("tokens");
     }
 
     // ── Progress ──

@@ -205,12 +205,17 @@ public class RetentionEngine {
 
     // ── Smart Alerts ──
 
+    /** 0 OFF, 1 DAILY (the default), 2 SMART. */
+    private int notifFrequency() {
+        return prefs.getInt("ret_notif_freq", 1);
+    }
+
     public String notifFrequencyLabel() {
-        return NOTIF_LABELS[prefs.getInt("ret_notif_freq", 1)];
+        return NOTIF_LABELS[notifFrequency()];
     }
 
     public void cycleNotifFrequency(int bestSector) {
-        int freq = (prefs.getInt("ret_notif_freq", 1) + 1) % NOTIF_LABELS.length;
+        int freq = (notifFrequency() + 1) % NOTIF_LABELS.length;
         prefs.edit().putInt("ret_notif_freq", freq).putInt("ret_best_sector", bestSector).apply();
         if (freq > 0 && Build.VERSION.SDK_INT >= 33 && ctx instanceof Activity
                 && ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
@@ -232,7 +237,7 @@ public class RetentionEngine {
 
     /** DAILY reminds at the most frequent hour, SMART at any of the three; OFF cancels. */
     private void scheduleReminder() {
-        int freq = prefs.getInt("ret_notif_freq", 1);
+        int freq = notifFrequency();
         AlarmManager am = (AlarmManager) appCtx.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
         if (freq == 0) {
