@@ -65,8 +65,8 @@ public class AgsBackendStub {
     private final Map<String, Account> byRefresh = new HashMap<>();
     private final Map<String, String[]> matches = new HashMap<>();      // matchId -> {userId, token}
     private final Map<String, Map<String, Score>> boards = new HashMap<>(); // period key -> userId -> best
-    private final Map<String, String> championMessages = new HashMap<>();  // period key -> message
-    private final Map<String, Integer> reports = new HashMap<>();
+    private final Map<String, String> championMessages = new HashMap<>();  // period key|userId -> message
+    private final Map<String, Integer> reports = new HashMap<>();           // period key|userId -> reports
     private final List<JSONObject> telemetry = new ArrayList<>();
 
     private AgsBackendStub(int port) throws IOException {
@@ -261,7 +261,14 @@ public class AgsBackendStub {
     private JSONObject saveProgress(Account a, JSONObject in) throws Exception {
         JSONObject save = in.optJSONObject("saveData");
         if (save == null) throw new HttpError(400, "saveData is missing");
-        // An upload from a device that is behind never takes progress back
+        // An upload made from the latest save is taken as sent, the coins spent on the device included
+        if (in.has("baseVersion") && in.optInt("baseVersion") == a.saveVersion) {
+            a.saveData = new JSONObject(save.toString());
+            a.coins = save.optInt("localCoins", a.coins);
+            a.saveVersion++;
+            return progress(a);
+        }
+        // An upload from a device that is behind, or a first one after sign-in, never takes progress back
         JSONObject merged = new JSONObject(a.saveData.toString());
         for (java.util.Iterator<String> it = save.keys(); it.hasNext(); ) {
             String k = it.next();
@@ -327,9 +334,11 @@ public class AgsBackendStub {
         List<Score> list = ranked(periodKey(period));
         if (list.isEmpty()) return null;
         Score top = list.get(0);
-        String msg = championMessages.getOrDefault(periodKey(period), "Beat my score to claim the Crown!");
-        return new JSONObject().put("username", top.username).put("score", top.score).put("message", msg)
+        // The champion's own message; without one, the app shows its own line
+        String msg = championMessages.get(periodKey(period) + "|" + top.userId);
+        JSONObject out = new JSONObject().put("username", top.username).put("score", top.score)
                 .put("isBot", false).put("canEdit", top.userId.equals(userId));
+        return msg == null ? out : out.put("message", msg);
     }
 
     private JSONObject spotlight(Map<String, String> q) throws Exception {
@@ -366,12 +375,15 @@ public class AgsBackendStub {
         }
         String message = in.optString("message", "").trim();
         if (message.isEmpty() || message.length() > 60) throw new HttpError(400, "Enter 1 to 60 characters");
-        championMessages.put(periodKey(period), message);
+        championMessages.put(periodKey(period) + "|" + a.id, message);
         return new JSONObject().put("period", period).put("message", message);
     }
 
     private JSONObject report(JSONObject in) throws Exception {
+        // Counts against the message on show: the current champion's
         String key = periodKey(in.optString("period", "DAILY").toUpperCase(Locale.US));
+        List<Score> list = ranked(key);
+        key += "|" + (list.isEmpty() ? "" : list.get(0).userId);
         reports.merge(key, 1, Integer::sum);
         return new JSONObject().put("reported", true).put("reports", reports.get(key));
     }
@@ -384,6 +396,7 @@ public class AgsBackendStub {
         if (a.adsToday >= AD_DAILY_CAP) throw new HttpError(429, "Daily video reward limit reached");
         a.adsToday++;
         a.coins += AD_REWARD_COINS;
+        a.saveVersion++;
         return new JSONObject().put("coinsAwarded", AD_REWARD_COINS).put("gameCoins", a.coins);
     }
 
@@ -422,6 +435,9 @@ public class AgsBackendStub {
         a.referralClaimed = true;
         a.coins += REFEREE_BONUS;
         owner.coins += REFERRER_BONUS;
+        // A device that has not seen these bonuses is behind, so its next upload merges upward
+        a.saveVersion++;
+        owner.saveVersion++;
         owner.referrals++;
         return new JSONObject().put("coinsAwarded", REFEREE_BONUS).put("referrerUsername", owner.username).put("gameCoins", a.coins);
     }

@@ -81,12 +81,18 @@ public class GoogleOAuthHelper {
             api.postToMain(() -> cb.onError("No ID token in the reply"));
             return;
         }
-        prefs.edit().remove(PREF_STATE).apply();
+        // The token must answer the page this app opened: its nonce is the one stored then
+        JSONObject claims = tokenPayload(idToken);
+        String nonce = prefs.getString(PREF_NONCE, "");
+        if (claims == null || nonce.isEmpty() || !nonce.equals(claims.optString("nonce"))) {
+            api.postToMain(() -> cb.onError("Sign-in nonce did not match"));
+            return;
+        }
+        prefs.edit().remove(PREF_STATE).remove(PREF_NONCE).apply();
         api.loginWithGoogleIdToken(idToken, new AgsApiClient.ApiCallback() {
             @Override public void onSuccess(JSONObject data) { cb.onSuccess(data); }
             @Override public void onError(String err) {
-                JSONObject claims = tokenPayload(idToken);
-                if (claims == null || claims.optString("email", "").isEmpty()) {
+                if (claims.optString("email", "").isEmpty()) {
                     cb.onError(err);
                     return;
                 }

@@ -39,7 +39,7 @@ public class AccountCloudTest extends GameTestBase {
     }
 
     /** Presses the dialog's Google button and answers Google's page with the redirect it would send. */
-    private Uri googleRedirect(String email, boolean rightState) {
+    private Uri googleRedirect(String email, boolean rightState, boolean rightNonce) {
         tap("btnProfilePill");
         findButton(dialog().getWindow().getDecorView(), "Sign in with Google").performClick();
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -48,7 +48,8 @@ public class AccountCloudTest extends GameTestBase {
         assertEquals("accounts.google.com", auth.getHost());
         assertEquals("id_token", auth.getQueryParameter("response_type"));
         int flags = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
-        String payload = "{\"email\":\"" + email + "\",\"name\":\"Gina\",\"sub\":\"g-42\"}";
+        String payload = "{\"email\":\"" + email + "\",\"name\":\"Gina\",\"sub\":\"g-42\",\"nonce\":\""
+                + (rightNonce ? auth.getQueryParameter("nonce") : "replayed") + "\"}";
         String token = Base64.encodeToString("{}".getBytes(StandardCharsets.UTF_8), flags) + "."
                 + Base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8), flags) + ".sig";
         return Uri.parse(auth.getQueryParameter("redirect_uri") + "#id_token=" + token
@@ -102,7 +103,7 @@ public class AccountCloudTest extends GameTestBase {
     public void googleSignInOnlineThroughTheBackend() throws Exception {
         startBackend();
         launchToMenu();
-        Uri redirect = googleRedirect("gina@example.com", true);
+        Uri redirect = googleRedirect("gina@example.com", true, true);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, redirect));
         awaitNetwork();
         assertTrue(api().isOnlineSession());
@@ -111,40 +112,47 @@ public class AccountCloudTest extends GameTestBase {
     }
 
     @Test
-    public void googleSignInOfflineWhenTheBackendIsAwayAndForgedStateRefused() {
+    public void googleSignInOfflineWhenTheBackendIsAwayAndForgedStateOrNonceRefused() {
         backendAway();
         launchToMenu();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, googleRedirect("gina@example.com", false)));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, googleRedirect("gina@example.com", false, true)));
         awaitNetwork();
         assertEquals("Google Sign-In failed: Sign-in state did not match", toast());
         assertFalse(api().isLoggedIn());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, googleRedirect("gina@example.com", true, false)));
+        awaitNetwork();
+        assertEquals("Google Sign-In failed: Sign-in nonce did not match", toast());
+        assertFalse(api().isLoggedIn());
 
-        Uri denied = googleRedirect("gina@example.com", true);
+        Uri denied = googleRedirect("gina@example.com", true, true);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(denied.toString().replaceFirst("#.*&state=", "#error=access_denied&state="))));
         awaitNetwork();
         assertEquals("Google Sign-In failed: access_denied", toast());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/oauth2redirect#id_token=x")));
         assertEquals("not a Google redirect: ignored", "Google Sign-In failed: access_denied", toast());
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, googleRedirect("gina@example.com", true)));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, googleRedirect("gina@example.com", true, true)));
         awaitNetwork();
         assertTrue(api().isLoggedIn());
         assertFalse("an offline Google session", api().isOnlineSession());
         assertEquals("gina@example.com", api().getEmail());
+        assertFalse("the nonce is used once", prefs().contains("google_oauth_nonce"));
     }
 
     @Test
-    public void cloudSyncsOnLaunchAndStopMergesUpwardAndTakesTheAdReward() throws Exception {
+    public void cloudSyncMergesAnOlderSaveUpwardKeepsCoinsSpentAndTakesTheAdReward() throws Exception {
         startBackend();
         launchToMenu();
         emailSignIn("ace@example.com", "AcePilot", true);
+        int olderSave = api().getSaveVersion();
         // Sector 6 reaches the cloud; then this device goes back to an older local save
         set("walletCoins", 40);
         set("bestSector", 6);
         call("syncCloudProgress", new Class<?>[]{boolean.class, boolean.class}, true, false);
         awaitNetwork();
         controller.pause().stop().destroy();
-        prefs().edit().putLong("ags_last_sync_ms", 0L).putInt("best_sector", 2).putInt("wallet_coins", 900).commit();
+        prefs().edit().putLong("ags_last_sync_ms", 0L).putInt("ags_save_version", olderSave)
+                .putInt("best_sector", 2).putInt("wallet_coins", 900).commit();
 
         launchToMenu();
         awaitNetwork();
@@ -157,12 +165,21 @@ public class AccountCloudTest extends GameTestBase {
         controller.pause().stop().destroy();
         launchToMenu();
         awaitNetwork();
-        set("upgLaserPower", 3);
-        call("saveData", new Class<?>[0]);
+        tap("btnDockHangar");
+        tap("upgRects", 0);
+        int spent = wallet();
+        assertTrue(spent < 900);
         controller.pause();
         awaitNetwork();
         assertTrue("synced on stop", api().getSaveVersion() > version);
-        controller.resume();
+        controller.stop().destroy();
+        launchToMenu();
+        assertEquals("coins spent stay spent across a stop and start", spent, wallet());
+        tap("btnDockSettings");
+        tap("btnAccountSync");
+        awaitNetwork();
+        assertEquals("and across SYNC", spent, wallet());
+        tap("btnBackMenu");
 
         int cloudCoins = api().getCloudCoins();
         tap("btnDockShop");
@@ -184,6 +201,8 @@ public class AccountCloudTest extends GameTestBase {
         tap("btnBackMenu");
         emailSignIn("newbie@example.com", "Newbie", true);
         int coins = wallet();
+        String ownCode = api().getReferralCode();
+        assertTrue("the account card shows Newbie's own code", ownCode.startsWith("NEWBIE"));
 
         tap("btnDockSettings");
         tap("btnAccountInvite");
@@ -206,6 +225,8 @@ public class AccountCloudTest extends GameTestBase {
         press(DialogInterface.BUTTON_NEUTRAL);
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        String shared = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared.contains(ownCode) && !shared.contains(friendCode));
         tap("btnAccountInvite");
         press(DialogInterface.BUTTON_NEGATIVE);
         Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
