@@ -302,6 +302,11 @@ public class AgsBackendStub {
         return "DAILY:" + d;
     }
 
+    /** Key of what belongs to one player for one period: a champion message, its reports. */
+    private static String playerKey(String period, String userId) {
+        return periodKey(period) + "|" + userId;
+    }
+
     private JSONObject submitMatch(Account a, JSONObject in) throws Exception {
         String[] match = matches.get(in.optString("matchId", ""));
         if (match == null || !match[0].equals(a.id) || !match[1].equals(in.optString("matchToken", ""))) {
@@ -335,7 +340,7 @@ public class AgsBackendStub {
         if (list.isEmpty()) return null;
         Score top = list.get(0);
         // The champion's own message; without one, the app shows its own line
-        String msg = championMessages.get(periodKey(period) + "|" + top.userId);
+        String msg = championMessages.get(playerKey(period, top.userId));
         JSONObject out = new JSONObject().put("username", top.username).put("score", top.score)
                 .put("isBot", false).put("canEdit", top.userId.equals(userId));
         return msg == null ? out : out.put("message", msg);
@@ -375,15 +380,15 @@ public class AgsBackendStub {
         }
         String message = in.optString("message", "").trim();
         if (message.isEmpty() || message.length() > 60) throw new HttpError(400, "Enter 1 to 60 characters");
-        championMessages.put(periodKey(period) + "|" + a.id, message);
+        championMessages.put(playerKey(period, a.id), message);
         return new JSONObject().put("period", period).put("message", message);
     }
 
     private JSONObject report(JSONObject in) throws Exception {
         // Counts against the message on show: the current champion's
-        String key = periodKey(in.optString("period", "DAILY").toUpperCase(Locale.US));
-        List<Score> list = ranked(key);
-        key += "|" + (list.isEmpty() ? "" : list.get(0).userId);
+        String period = in.optString("period", "DAILY").toUpperCase(Locale.US);
+        List<Score> list = ranked(periodKey(period));
+        String key = playerKey(period, list.isEmpty() ? "" : list.get(0).userId);
         reports.merge(key, 1, Integer::sum);
         return new JSONObject().put("reported", true).put("reports", reports.get(key));
     }
