@@ -305,6 +305,8 @@ public class AgsApiClient {
         accountEmail = "";
         accountUsername = "";
         accountUserId = "";
+        cloudCoins = 0;
+        saveVersion = 0;
         prefs.edit()
                 .remove("ags_access_token")
                 .remove("ags_refresh_token")
@@ -314,6 +316,8 @@ public class AgsApiClient {
                 .remove("ags_referral_code")
                 .remove("ags_referrals_count")
                 .remove("ags_ref_claimed")
+                .remove("ags_cloud_coins")
+                .remove("ags_save_version")
                 .apply();
     }
 

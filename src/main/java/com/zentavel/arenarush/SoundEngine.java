@@ -163,6 +163,12 @@ public class SoundEngine {
         }
     }
 
+    // Release the effects pool; every effect is silent afterwards
+    public synchronized void release() {
+        if (pool != null) pool.release();
+        pool = null;
+    }
+
     public void playLaser(int level) {
         long now = System.currentTimeMillis();
         if (now - lastLaserTime < 55) return; // avoid spamming every frame

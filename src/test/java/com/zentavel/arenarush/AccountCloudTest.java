@@ -74,6 +74,8 @@ public class AccountCloudTest extends GameTestBase {
 
         tap("btnAccountSignOut");
         assertFalse(api().isLoggedIn());
+        assertEquals("the next account starts from its own wallet", 0, api().getCloudCoins());
+        assertEquals("and from its own save", 0, api().getSaveVersion());
         tap("btnBackMenu");
 
         emailSignIn("ace@example.com", "", true);
