@@ -2,11 +2,14 @@ package com.zentavel.arenarush;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -236,21 +239,21 @@ public class AgsApiClient {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         builder.setTitle("Invite Friends & Web Profile");
 
-        android.widget.LinearLayout layout = new android.widget.LinearLayout(ctx);
-        layout.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(ctx);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(48, 24, 48, 12);
 
         TextView infoText = new TextView(ctx);
         infoText.setText("YOUR INVITE CODE: " + getReferralCode() + "\nShare to earn +" + getReferrerBonus() + " AGS per friend (friend gets +" + getRefereeBonus() + " AGS).\nFriends invited: " + getReferralsCount());
-        infoText.setTextColor(android.graphics.Color.rgb(110, 231, 183));
+        infoText.setTextColor(Color.rgb(110, 231, 183));
         infoText.setPadding(0, 0, 0, 20);
         layout.addView(infoText);
 
         EditText codeIn = new EditText(ctx);
         codeIn.setHint(isReferralClaimed() ? "Friend invite already redeemed ✓" : "Enter friend's invite code");
         codeIn.setEnabled(!isReferralClaimed());
-        codeIn.setTextColor(android.graphics.Color.WHITE);
-        codeIn.setHintTextColor(android.graphics.Color.GRAY);
+        codeIn.setTextColor(Color.WHITE);
+        codeIn.setHintTextColor(Color.GRAY);
         codeIn.setSingleLine(true);
         layout.addView(codeIn);
 
@@ -277,12 +280,12 @@ public class AgsApiClient {
             try {
                 String code = getReferralCode();
                 String shareMsg = "Join me in " + gameTitle + " (Bluefin Interactive)! Use my invite code " + code + " to get +" + getRefereeBonus() + " bonus AGS! " + getWebProfileUrl();
-                android.content.Intent sendIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, gameTitle + " — Invite " + code);
-                sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMsg);
-                android.content.Intent shareIntent = android.content.Intent.createChooser(sendIntent, "Share Invite Code");
-                shareIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, gameTitle + " — Invite " + code);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareMsg);
+                Intent shareIntent = Intent.createChooser(sendIntent, "Share Invite Code");
+                shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(shareIntent);
             } catch (Throwable ignored) {}
         });
@@ -290,8 +293,8 @@ public class AgsApiClient {
         builder.setNegativeButton("WEB PROFILE", (dialog, which) -> {
             try {
                 String profileUrl = getWebProfileUrl();
-                android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(profileUrl));
-                intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(profileUrl));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(intent);
             } catch (Throwable ignored) {}
         });

@@ -2,6 +2,7 @@ package com.zentavel.arenarush;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -221,9 +222,9 @@ public class MonetizationManager {
 
         builder.setView(layout);
 
-        builder.setPositiveButton("Unlock for " + priceLabel, new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Unlock for " + priceLabel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 adsRemoved = true;
                 matchesSinceAd = 0;
                 saveState();
@@ -235,9 +236,9 @@ public class MonetizationManager {
         });
 
         if (currentWalletCoins >= 0) {
-            builder.setNeutralButton("Use " + coinsCost + " AGS", new android.content.DialogInterface.OnClickListener() {
+            builder.setNeutralButton("Use " + coinsCost + " AGS", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(android.content.DialogInterface dialog, int which) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (currentWalletCoins < coinsCost) {
                         Toast.makeText(ctx, "Need " + (coinsCost - currentWalletCoins) + " more AGS!", Toast.LENGTH_SHORT).show();
                         return;
@@ -253,9 +254,9 @@ public class MonetizationManager {
             });
         }
 
-        builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
@@ -285,9 +286,9 @@ public class MonetizationManager {
 
         builder.setView(layout);
 
-        builder.setPositiveButton("Buy " + pack.priceLabel, new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Buy " + pack.priceLabel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 Toast.makeText(ctx, "+" + pack.agcAmount + " AGS added to your Wallet!", Toast.LENGTH_LONG).show();
                 if (cb != null) {
                     cb.onCoinsGranted(pack.agcAmount, false);
@@ -295,9 +296,9 @@ public class MonetizationManager {
             }
         });
 
-        builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
