@@ -71,8 +71,7 @@ public class AgsApiClient {
 
     public boolean shouldAutoSyncOnLaunch() {
         if (!isOnlineSession()) return false;
-        long now = System.currentTimeMillis();
-        long elapsed = now - lastSyncMs;
+        long elapsed = System.currentTimeMillis() - lastSyncMs;
         if (cloudDirty) return elapsed > 10 * 60 * 1000L;
         return elapsed > 6 * 60 * 60 * 1000L;
     }
@@ -136,12 +135,12 @@ public class AgsApiClient {
         if (!isLoggedIn()) return "";
 
         // Reproducible code: up to 6 chars of the email prefix + base-36 suffix of SHA-256(userId:email)
-        String generated = generateEmailCode(accountEmail, accountUserId);
+        String generated = generateReferralCode(accountEmail, accountUserId);
         prefs.edit().putString("ags_referral_code", generated).apply();
         return generated;
     }
 
-    private static String generateEmailCode(String email, String userId) {
+    private static String generateReferralCode(String email, String userId) {
         try {
             String localPart = (email != null && email.contains("@")) ? email.split("@")[0] : (email != null ? email : "PLAYER");
             StringBuilder builder = new StringBuilder();
@@ -164,12 +163,12 @@ public class AgsApiClient {
             ByteBuffer buffer = ByteBuffer.wrap(hash, 0, 4);
             long value = buffer.getInt() & 0xFFFFFFFFL;
             value %= 1_679_616L;
-            String hexSuffix = Long.toString(value, 36).toUpperCase();
-            while (hexSuffix.length() < 4) {
-                hexSuffix = "0" + hexSuffix;
+            String base36Suffix = Long.toString(value, 36).toUpperCase();
+            while (base36Suffix.length() < 4) {
+                base36Suffix = "0" + base36Suffix;
             }
 
-            String code = filtered + hexSuffix;
+            String code = filtered + base36Suffix;
             if (code.length() > 12) {
                 code = code.substring(0, 12);
             }
@@ -401,16 +400,16 @@ public class AgsApiClient {
                 .putString("ags_user_id", accountUserId)
                 .apply();
 
-        JSONObject httpResponse = new JSONObject();
+        JSONObject offlineResponse = new JSONObject();
         try {
             JSONObject u = new JSONObject();
             u.put("id", accountUserId);
             u.put("email", accountEmail);
             u.put("username", accountUsername);
-            httpResponse.put("user", u);
-            httpResponse.put("offline", true);
+            offlineResponse.put("user", u);
+            offlineResponse.put("offline", true);
         } catch (Exception ignored) {}
-        return httpResponse;
+        return offlineResponse;
     }
 
     private void saveAuthSession(JSONObject resp, String emailFallback) {
@@ -459,12 +458,9 @@ public class AgsApiClient {
                 }
                 body.put("saveData", snapshot);
                 JSONObject json = request("PUT", "/games/" + gameSlug + "/progress", body, true);
-                int serverCoins = json.optInt("gameCoins", cloudCoins);
-                int newVersion = json.optInt("saveVersion", saveVersion);
-                long now = System.currentTimeMillis();
-                cloudCoins = serverCoins;
-                saveVersion = newVersion;
-                lastSyncMs = now;
+                cloudCoins = json.optInt("gameCoins", cloudCoins);
+                saveVersion = json.optInt("saveVersion", saveVersion);
+                lastSyncMs = System.currentTimeMillis();
                 cloudDirty = false;
                 prefs.edit()
                         .putInt("ags_cloud_coins", cloudCoins)

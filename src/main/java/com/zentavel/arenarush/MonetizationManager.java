@@ -98,11 +98,11 @@ public class MonetizationManager {
         adsRemoved = prefs.getBoolean("iap_ads_removed", false);
         AgsAdMobHelper.setAdsDisabled(adsRemoved);
         matchesSinceAd = prefs.getInt("ads_matches_counter", 0);
-        String serverDay = dayKey();
-        lastRewardDay = prefs.getString("ads_reward_day", serverDay);
-        if (!serverDay.equals(lastRewardDay)) {
+        String today = dayKey();
+        lastRewardDay = prefs.getString("ads_reward_day", today);
+        if (!today.equals(lastRewardDay)) {
             rewardedToday = 0;
-            lastRewardDay = serverDay;
+            lastRewardDay = today;
         } else {
             rewardedToday = prefs.getInt("ads_rewarded_today", 0);
         }
@@ -135,8 +135,7 @@ public class MonetizationManager {
     // ── Interstitial Pacing ──
     public int getMatchesUntilNextInterstitial() {
         if (adsRemoved) return 999;
-        int remaining = INTERSTITIAL_FREQUENCY_GAMES - matchesSinceAd;
-        return Math.max(0, remaining);
+        return Math.max(0, INTERSTITIAL_FREQUENCY_GAMES - matchesSinceAd);
     }
 
     public boolean recordCompletedMatchShouldShowAd() {

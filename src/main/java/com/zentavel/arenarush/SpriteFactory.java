@@ -338,15 +338,15 @@ public class SpriteFactory {
         return bmp;
     }
 
-    public static Bitmap createProfileBitmap(int size, boolean male) {
+    public static Bitmap createProfileBitmap(int size, boolean synced) {
         Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         float s = size;
         float cx = s * 0.5f;
 
-        int top = male ? Color.rgb(16, 185, 129) : Color.rgb(56, 189, 248);
-        int bottom = male ? Color.rgb(5, 150, 105) : Color.rgb(37, 99, 235);
+        int top = synced ? Color.rgb(16, 185, 129) : Color.rgb(56, 189, 248);
+        int bottom = synced ? Color.rgb(5, 150, 105) : Color.rgb(37, 99, 235);
         paint.setShader(new LinearGradient(0, 0, s, s, top, bottom, Shader.TileMode.CLAMP));
         // cx is used for y as well because the bitmap is square.
         c.drawCircle(cx, cx, s * 0.45f, paint);
