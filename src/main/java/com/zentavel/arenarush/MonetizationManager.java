@@ -151,9 +151,9 @@ public class MonetizationManager {
     }
 
     // ── Rotating banner headline ──
-    public String getRotatingBannerHeadline(float matchTimeRemaining) {
-        // Switch to the next headline every 10 units of the given time
-        int index = (int) (matchTimeRemaining / 10f) % BANNER_HEADLINES.length;
+    public String getRotatingBannerHeadline(float elapsedSeconds) {
+        // Switch to the next headline every 10 seconds of elapsed time
+        int index = (int) (elapsedSeconds / 10f) % BANNER_HEADLINES.length;
         if (index < 0) index = 0;
         return BANNER_HEADLINES[index];
     }
